@@ -42,10 +42,10 @@ object NameOps {
      * Lower-casing runs after the conversion, so inner capitals are lost: "foo_bar" gives
      * "FooBar", then "Foobar".
      */
-    def toUpperHeadCase: String = convertPascalCharList(name.toList).map(_.toLower) match {
+    def toUpperHeadCase: String = (convertPascalCharList(name.toList).map(_.toLower) match {
       case head :: rest => head.toUpper :: rest
       case Nil          => Nil
-    } mkString
+    }).mkString
 
     def toLowerHeadCase: String = convertPascalCharList(name.toList).map(_.toLower) mkString
 
@@ -54,20 +54,20 @@ object NameOps {
      */
     def toForcePascalCase: String = convertPascalCharList(name.toList.map(_.toLower)) mkString
 
-    def toForceCamelCase: String = convertPascalCharList(name.toList.map(_.toLower)) match {
+    def toForceCamelCase: String = (convertPascalCharList(name.toList.map(_.toLower)) match {
       case head :: rest => head.toLower :: rest
       case Nil          => Nil
-    } mkString
+    }).mkString
 
-    def toPascalCase: String = convertPascalCharList(name.toList) match {
+    def toPascalCase: String = (convertPascalCharList(name.toList) match {
       case head :: rest => head.toUpper :: rest
       case Nil          => Nil
-    } mkString
+    }).mkString
 
-    def toCamelCase: String = convertPascalCharList(name.toList) match {
+    def toCamelCase: String = (convertPascalCharList(name.toList) match {
       case head :: rest => head.toLower :: rest
       case Nil          => Nil
-    } mkString
+    }).mkString
 
     /**
      * Runs of capitals are split before their last letter, then lower-case letters or digits are
@@ -96,10 +96,10 @@ object NameOps {
     /**
      * Example: "foo_1_bar" gives "Foo_1Bar".
      */
-    def toGoNameCase: String = convertGoNameCharList(name.toList) match {
+    def toGoNameCase: String = (convertGoNameCharList(name.toList) match {
       case head :: rest => head.toUpper :: rest
       case Nil          => Nil
-    } mkString
+    }).mkString
   }
 
   implicit class PrettyShowCodeNameOps(fullName: NonEmptyList[String]) {

@@ -111,11 +111,11 @@ object CliMain extends App with LogSupport {
           .text(protoFileHint),
         opt[Seq[File]]('I', "proto_paths")
           .valueName("DIR1,DIR2...")
-          .action((fs, c) => c.copy(protoPaths = fs.toList.map(f => decodePath(f.getPath))))
+          .action((fs, c) => c.copy(importDirs = fs.toList.map(f => decodePath(f.getPath))))
           .text(protoPathsHint),
         opt[Seq[File]]('L', "library_paths")
           .valueName("DIR1,DIR2...")
-          .action((fs, c) => c.copy(libraryPaths = fs.toList.map(f => decodePath(f.getPath))))
+          .action((fs, c) => c.copy(libraryDirs = fs.toList.map(f => decodePath(f.getPath))))
           .text(libraryPathsHint),
         opt[String]("log_level")
           .valueName("LEVEL")
@@ -123,7 +123,7 @@ object CliMain extends App with LogSupport {
           .text(logLevelHint),
         opt[File]('o', "output_path")
           .valueName("DIR")
-          .action((f, c) => c.copy(outputPath = decodePath(f.getPath)))
+          .action((f, c) => c.copy(outDir = decodePath(f.getPath)))
           .text(outputDirHint),
         opt[Unit]("ignore_package")
           .action((_, c) => c.copy(ignorePackage = true))
@@ -156,16 +156,16 @@ object CliMain extends App with LogSupport {
           .action((_, c) => c.copy(expandReferenceArray = true))
           .text(expandReferenceArrayHint),
         opt[Unit]("disable_float_type")
-          .action((_, c) => c.copy(disableFloatType = false))
+          .action((_, c) => c.copy(enableFloatType = false))
           .text(disableFloatTypeHint),
         opt[Unit]("no_column_full_name_separator")
-          .action((_, c) => c.copy(noColumnFullNameSeparator = false))
+          .action((_, c) => c.copy(hasColumnFullNameSeparator = false))
           .text(noColumnFullNameSeparatorHint),
         opt[Unit]("no_array_name_separator")
-          .action((_, c) => c.copy(noArrayNameSeparator = false))
+          .action((_, c) => c.copy(hasArrayNameSeparator = false))
           .text(noArrayNameSeparatorHint),
         opt[Unit]("no_oneof_name_separator")
-          .action((_, c) => c.copy(noOneofNameSeparator = false))
+          .action((_, c) => c.copy(hasOneofNameSeparator = false))
           .text(noOneofNameSeparatorHint),
         opt[Unit]("accept_name_with_special_chars")
           .action((_, c) => c.copy(acceptNameWithSpecialChars = true))
@@ -245,7 +245,7 @@ object CliMain extends App with LogSupport {
           (baseOpts ++ List(
             opt[Seq[File]]('i', "input_paths")
               .valueName("DIR1,DIR2...")
-              .action((fs, c) => c.copy(inputPaths = fs.toList.map(f => decodePath(f.getPath))))
+              .action((fs, c) => c.copy(inDirs = fs.toList.map(f => decodePath(f.getPath))))
               .text(ConstText.Update.inputPathsHint),
             opt[Seq[String]]('m', "message_names")
               .valueName("NAME1,NAME2...")
@@ -275,7 +275,7 @@ object CliMain extends App with LogSupport {
           (baseOpts ++ List(
             opt[Seq[File]]('i', "input_paths")
               .valueName("DIR1,DIR2...")
-              .action((fs, c) => c.copy(inputPaths = fs.toList.map(f => decodePath(f.getPath))))
+              .action((fs, c) => c.copy(inDirs = fs.toList.map(f => decodePath(f.getPath))))
               .text(ConstText.Convert.inputPathsHint),
             opt[Seq[String]]('m', "message_names")
               .valueName("NAME1,NAME2...")
@@ -323,7 +323,7 @@ object CliMain extends App with LogSupport {
             opt[Seq[String]]("templates")
               .required()
               .valueName("NAME1,NAME2...")
-              .action((ts, c) => c.copy(templates = ts.toList))
+              .action((ts, c) => c.copy(templateNames = ts.toList))
               .text(ConstText.CodeGen.templatesHint),
             opt[String]("language")
               .required()
@@ -332,10 +332,10 @@ object CliMain extends App with LogSupport {
               .text(ConstText.CodeGen.languageHint),
             opt[Seq[File]]('i', "input_paths")
               .valueName("DIR1,DIR2...")
-              .action((fs, c) => c.copy(inputPaths = fs.toList.map(f => decodePath(f.getPath))))
+              .action((fs, c) => c.copy(inDirs = fs.toList.map(f => decodePath(f.getPath))))
               .text(ConstText.CodeGen.inputPathsHint),
             opt[Unit]("dump_data")
-              .action((_, c) => c.copy(dumpData = true))
+              .action((_, c) => c.copy(dumpCodeGenData = true))
               .text(ConstText.CodeGen.dumpDataHint)
           )): _*
         ),

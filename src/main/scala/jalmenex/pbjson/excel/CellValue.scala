@@ -145,7 +145,7 @@ object CellValues {
      * Strings are quoted so that "1" can be told apart from the number 1 in message and array
      * output.
      */
-    override def toString(): String = s"\"$value\""
+    override def toString(): String = "\"" + value + "\""
   }
 
   case class CellMessageValue(fields: List[TaggedCellValue]) extends CellValue {

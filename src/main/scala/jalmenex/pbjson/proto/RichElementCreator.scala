@@ -672,7 +672,7 @@ class RichElementCreator(
         }
       )
       fullRichName <- convertFullRichName(richName, enum, nameMap)
-      _ <- TryNameMap.update(enum.fullName, (fullRichName, Option.empty))
+      _ <- TryNameMap.update(enum.fullName, (fullRichName, Option.empty[RichUserDefinedType]))
       optParserComment <- TryNameMap.unit(
         ensureNoDuplicate(CommentTags.parserTag, commentMap, enum)
       )
@@ -685,7 +685,7 @@ class RichElementCreator(
       )
       attr = EnumAttribute(parser, notes)
       richEnum = new RichEnum(richName, fullRichName, richFields, attr, enum)
-      _ <- TryNameMap.update(enum.fullName, (fullRichName, Option(richEnum)))
+      _ <- TryNameMap.update(enum.fullName, (fullRichName, Option[RichUserDefinedType](richEnum)))
     } yield {
       richEnum
     }
@@ -751,7 +751,7 @@ class RichElementCreator(
       // The rich path is stored before nested types are converted. Each nested type's
       // convertFullRichName then finds it in the state. Without this entry, a nested type would
       // convert this message again, which would convert the nested type again, without end.
-      _ <- TryNameMap.update(message.fullName, (fullRichName, Option.empty))
+      _ <- TryNameMap.update(message.fullName, (fullRichName, Option.empty[RichUserDefinedType]))
       // Items resolve their types from nameMap alone. They do not depend on nested types being
       // converted first.
       richUdts <- convertUserDefinedTypes(message.userDefinedTypes, nameMap)
@@ -767,7 +767,7 @@ class RichElementCreator(
       // This replaces the name-only entry. convertUserDefinedType reuses only entries that hold a
       // finished rich type.
       _ <- TryNameMap
-        .update(message.fullName, (fullRichName, Option(richMessage)))
+        .update(message.fullName, (fullRichName, Option[RichUserDefinedType](richMessage)))
     } yield {
       richMessage
     }
