@@ -342,7 +342,7 @@ class JSEvaluator(fileFinder: FileFinder) {
         case (JInt(i), BaseType(PbInt64)) if (i >= Long.MinValue && i <= Long.MaxValue) => Success(PbInt64Value(i.toLong))
         case (JInt(i), BaseType(PbInt64)) => Failure(NumericOverflow(PbInt64.toString, i.toString))
 
-        case (JInt(i), BaseType(PbUInt32)) if i >= 0 && i <= Long.MaxValue => Success(PbUInt32Value(i.toLong))
+        case (JInt(i), BaseType(PbUInt32)) if i >= 0 && i <= 4294967295L => Success(PbUInt32Value(i.toLong))
         case (JInt(i), BaseType(PbUInt32)) => Failure(NumericOverflow(PbUInt32.toString, i.toString))
 
         // 18446744073709551615 is 2^64 - 1, the largest uint64.
