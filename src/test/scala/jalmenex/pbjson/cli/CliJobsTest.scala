@@ -68,6 +68,21 @@ class CliJobsTest {
     }
   }
 
+  @Test def initexcelNameOptions(): Unit = {
+    val dir = project()
+    val out = new File(dir, "out")
+    assertTrue(run(dir, "initexcel", "-p", "main.proto", "-o", out.getPath, "-m", "game.ItemConfig",
+      "--no_column_full_name_separator", "--no_array_name_separator", "--no_oneof_name_separator",
+      "--array_start_index", "1", "--table_sheet_tag_row_index", "2").isSuccess)
+    workbook(new File(out, "game.ItemConfig.xlsx")) { wb =>
+      assertEquals(List("tags1", "tags2", "tags3", "pricegold", "pricegem", "server_only", "parsed", "rewardcoin"),
+        rowValues(wb.getSheet("#items"), 2).slice(3, 11))
+    }
+    write(dir, "main.proto", mainProto + "message F {\n  float x = 1;\n}\n")
+    assertTrue(run(dir, "listwrapper", "-p", "main.proto", "-o", out.getPath).isSuccess)
+    assertTrue(run(dir, "listwrapper", "-p", "main.proto", "-o", out.getPath, "--disable_float_type").isFailure)
+  }
+
   @Test def initjsonWithExemplarNumberEnumsCompact(): Unit = {
     val dir = project()
     val out = new File(dir, "out")
