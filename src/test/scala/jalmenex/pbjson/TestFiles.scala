@@ -1,7 +1,7 @@
 package jalmenex.pbjson
 
 import java.io.{File, FileInputStream, FileOutputStream}
-import java.nio.file.{Files, Path}
+import java.nio.file.Files
 
 import jalmenex.pbjson.cli.{CliMain, CmdHandler, Config}
 import org.apache.poi.ss.usermodel.{Sheet, Workbook, WorkbookFactory}
@@ -138,10 +138,17 @@ object TestFiles {
   def rowValues(sheet: Sheet, rowIndex: Int): List[String] =
     Option(sheet.getRow(rowIndex - 1)).toList.flatMap(_.cellIterator().asScala.map(_.toString))
 
-  /** Writes values into the data row of a table sheet, under the columns named in its tag row. */
-  def fill(file: File, sheetName: String, row: Int, values: (String, Any)*): Unit = {
+  /** Changes a workbook in place. */
+  def edit(file: File)(f: Workbook => Unit): Unit = {
     val in = new FileInputStream(file)
     val wb = try WorkbookFactory.create(in) finally in.close()
+    f(wb)
+    val out = new FileOutputStream(file)
+    try wb.write(out) finally { out.close(); wb.close() }
+  }
+
+  /** Writes values into the data row of a table sheet, under the columns named in its tag row. */
+  def fill(file: File, sheetName: String, row: Int, values: (String, Any)*): Unit = edit(file) { wb =>
     val sheet = wb.getSheet(sheetName)
     val tags = sheet.getRow(0).cellIterator().asScala.map(c => c.toString -> c.getColumnIndex).toMap
     val r = Option(sheet.getRow(row - 1)).getOrElse(sheet.createRow(row - 1))
@@ -158,19 +165,12 @@ object TestFiles {
         case other => cell.setCellValue(other.toString)
       }
     }
-    val out = new FileOutputStream(file)
-    try wb.write(out) finally { out.close(); wb.close() }
   }
 
   /** The second column of a section sheet's row whose first cell is the tag. */
-  def fillSection(file: File, sheetName: String, tag: String, value: Any): Unit = {
-    val in = new FileInputStream(file)
-    val wb = try WorkbookFactory.create(in) finally in.close()
-    val sheet = wb.getSheet(sheetName)
-    val row = sheet.rowIterator().asScala.find(_.getCell(0).toString == tag).get
+  def fillSection(file: File, sheetName: String, tag: String, value: Any): Unit = edit(file) { wb =>
+    val row = wb.getSheet(sheetName).rowIterator().asScala.find(_.getCell(0).toString == tag).get
     row.createCell(1).setCellValue(value.toString)
-    val out = new FileOutputStream(file)
-    try wb.write(out) finally { out.close(); wb.close() }
   }
 
   /** An external workbook with one sheet: tag row, then data rows. */
