@@ -139,12 +139,10 @@ object TestFiles {
     Option(sheet.getRow(rowIndex - 1)).toList.flatMap(_.cellIterator().asScala.map(_.toString))
 
   /** Changes a workbook in place. */
-  def edit(file: File)(f: Workbook => Unit): Unit = {
-    val in = new FileInputStream(file)
-    val wb = try WorkbookFactory.create(in) finally in.close()
+  def edit(file: File)(f: Workbook => Unit): Unit = workbook(file) { wb =>
     f(wb)
     val out = new FileOutputStream(file)
-    try wb.write(out) finally { out.close(); wb.close() }
+    try wb.write(out) finally out.close()
   }
 
   /** Writes values into the data row of a table sheet, under the columns named in its tag row. */
