@@ -38,7 +38,7 @@ object Utils extends LogSupport{
   /**
    * Blank lines, even ones holding only spaces or tabs, collapse into a single LF.
    */
-  def removeBlankLines(str: String): String = str.replaceAll("\\r?\\n[ \\t\\f]*(\\r?\\n)+", "\n")
+  def removeBlankLines(str: String): String = str.replaceAll("\\r?\\n([ \\t\\f]*\\r?\\n)+", "\n")
 
   def floatEq(x: Float, y: Float, precision: Float = 1e-6.toFloat) = (x - y).abs < precision
   def doubleEq(x: Double, y: Double, precision: Double = 1e-6.toDouble) = (x - y).abs < precision

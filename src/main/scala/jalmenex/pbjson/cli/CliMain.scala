@@ -6,6 +6,7 @@ import wvlet.log.{ConsoleLogHandler, LogSupport, Logger}
 
 import scala.io.StdIn
 import scala.util.{Failure, Success}
+import scala.util.control.Breaks.{break, breakable}
 
 /**
   * Common parent of all errors raised by the CLI.
@@ -400,13 +401,14 @@ object CliMain extends App with LogSupport {
     args.size == 1 && args.head == "interact"
 
   if (isInteract(args)) {
-    // The loop has no exit condition, so interactive mode runs until the process is stopped.
-    while (true) {
+    // Interactive mode runs until standard input ends.
+    breakable { while (true) {
       logger.info("start interacting mode ...")
+      val line = StdIn.readLine()
+      if (line == null) break
       // The line is trimmed before splitting on whitespace so that leading spaces do not produce
       // an empty first token that the parser would read as the command.
-      val args = StdIn
-        .readLine()
+      val args = line
         .trim
         .split("\\s+")
       // Nested interactive mode is refused, and the loop simply waits for the next line.
@@ -416,7 +418,7 @@ object CliMain extends App with LogSupport {
         // autoExit is false so that a failing or malformed command does not end the session.
         handleNonInteractArgs(args, false)
       }
-    }
+    } }
   } else {
     handleNonInteractArgs(args, true)
   }

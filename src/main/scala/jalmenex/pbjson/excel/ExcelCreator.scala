@@ -12,7 +12,7 @@ import org.apache.poi.ss.usermodel._
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import wvlet.log._
 
-import scala.util.Try
+import scala.util.{Failure, Try}
 
 class ExcelCreator(tableSheetTagRowIndex: Int,
                    dependentSheetTagRowIndex: Int,
@@ -335,8 +335,7 @@ class ExcelCreator(tableSheetTagRowIndex: Int,
 
     // write output
     val fos = new FileOutputStream(outputFile)
-    workbook.write(fos)
-    fos.close()
+    try workbook.write(fos) finally fos.close()
   }
 
   // update an existing file according to Excel meta.
@@ -345,19 +344,17 @@ class ExcelCreator(tableSheetTagRowIndex: Int,
       file <- copyTempFile(inputFile)
       // The workbook is opened from the copy, not from inputFile itself.
       workbook = WorkbookFactory.create(file)
-      (_, hasChange) <- expandWorkbook(workbook, excelMeta)
+      (_, hasChange) <- expandWorkbook(workbook, excelMeta).recoverWith { case thw => workbook.close(); Failure(thw) }
       _ <- Try {
         // write output if changed
-        if (hasChange) {
+        try if (hasChange) {
           val fos = new FileOutputStream(outputFile)
-          workbook.write(fos)
-          fos.close()
+          try workbook.write(fos) finally fos.close()
         } else {
           // An unchanged workbook is not re-serialized. The output is a byte copy of the input.
           Files.copy(Paths.get(inputFile.getPath), Paths.get(outputFile.getPath), StandardCopyOption.REPLACE_EXISTING)
           info(s"file ${inputFile.getPath} has no changes")
-        }
-        workbook.close()
+        } finally workbook.close()
       }
     } yield ()
   }

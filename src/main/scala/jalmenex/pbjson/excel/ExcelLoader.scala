@@ -517,8 +517,8 @@ class ExcelLoader (
 
     // the column index starts at 0
     def loadColumnTagIndexes(tagRow: Row):Try[Map[String, Int]] = {
-      val tryCellVals:Try[List[(String, Int)]] = tagRow.asScala.zipWithIndex.map{ case (cell, idx) =>
-        getCellStringContent(cell).map(str => (str, idx)).recoverWith {
+      val tryCellVals:Try[List[(String, Int)]] = tagRow.asScala.map{ cell =>
+        getCellStringContent(cell).map(str => (str, cell.getColumnIndex)).recoverWith {
           case thw => Failure(ColumnTagContentLoadFail(cell.getRowIndex + 1, cell.getColumnIndex, thw))
         }
       }.toList.ensureAll
@@ -527,7 +527,7 @@ class ExcelLoader (
         val nonEmptyCells = cellVals.filter(_._1.trim.nonEmpty)
         Map.empty[String, Int].uniqueExtend(nonEmptyCells).recoverWith{
           case conflict: MapOps.KeyConflict[String @unchecked, Int @unchecked] => 
-            Failure(TableSheetDuplicateColumnTag(conflict.key, sheet.getSheetName, conflict.previous, conflict.current))
+            Failure(TableSheetDuplicateColumnTag(conflict.key, sheet.getSheetName, conflict.current, conflict.previous))
         }
       })
     }
@@ -727,7 +727,7 @@ class ExcelLoader (
       }
     }
 
-    val tryRowTagIndexes = loadRowTagIndexes(sheet.asScala.zipWithIndex.toList, Nil)
+    val tryRowTagIndexes = loadRowTagIndexes(sheet.asScala.toList.map(row => (row, row.getRowNum)), Nil)
     tryRowTagIndexes.flatMap{rowTagIndexes =>
       loadAbstractRow(columnMetas, cellGetter, (key => rowTagIndexes.get(key)), false).flatMap{ optMsgVal => 
         // loadAbstractRow was called with ignoreFullEmptyRow false, so it returns Some on success

@@ -78,8 +78,8 @@ object GlobalIDMapExceptions {
 }
 object ProcessPath {
     /**
-     * Cycle detection compares items structurally. The path is the one written on the reference,
-     * not the resolved one, and it is part of the identity.
+     * Cycle detection compares items structurally. The path is the resolved one, not the one
+     * written on the reference, and it is part of the identity.
      */
     case class ProcessItem(typeName: MessageName, referenceID: String, externalPath: Option[String])
     // Returns the items walked before reaching `curr` (most recent first, `curr` at the head), if `curr` is in `processing`
@@ -165,7 +165,7 @@ class GlobalIDMap(internal: Map[MessageName, IDMapping], external: Map[String, M
                     doConvertArray(items, location, currentExPath, Nil, processing)
                 }
                 case CellMessageRefValue(typeName, externalPath, messageID) => {
-                    val currItem = ProcessItem(typeName, messageID, externalPath)
+                    val currItem = ProcessItem(typeName, messageID, externalPath.orElse(currentExPath))
                     findRecursivePath(currItem, processing) match {
                         // The message reports `cellValue`, the top-level value passed to
                         // `cellValueToProtoValue`, and not the reference that closed the cycle.
@@ -188,17 +188,17 @@ class GlobalIDMap(internal: Map[MessageName, IDMapping], external: Map[String, M
                                 } yield v
                             }
                             optIDMap match {
-                                case None => Failure(MessageNameNoFound(typeName, externalPath))
+                                case None => Failure(MessageNameNoFound(typeName, exPath))
                                 // IDs are matched exactly, as strings.
                                 case Some(idMap) => idMap.get(messageID) match {
-                                    case None           => Failure(MessageIDNoFound(typeName, messageID, location, externalPath))
+                                    case None           => Failure(MessageIDNoFound(typeName, messageID, location, exPath))
                                     case Some(msgValue) => {
                                         // The reference is pushed only for its own subtree, so
                                         // `processing` holds the current chain and not every
                                         // message visited. The same ID may be referenced from two
                                         // sibling branches, and only a reference back into its own
                                         // chain fails.
-                                        val process = ProcessItem(typeName, messageID, externalPath) +: processing
+                                        val process = ProcessItem(typeName, messageID, exPath) +: processing
                                         // Nested errors report `location`, the cell holding the
                                         // reference. Passing `exPath` on lets nested references
                                         // with no path resolve in the same external Excel.

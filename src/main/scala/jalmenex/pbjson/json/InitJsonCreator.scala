@@ -85,10 +85,13 @@ class InitJsonCreator(enumStyle: EnumStyle) {
       case (BaseType(ProtoBaseTypes.PbUInt64), _) =>
         JString("0")
 
-      // Float and double ignore any declared default and always yield 0.0.
+      case (BaseType(ProtoBaseTypes.PbFloat), Some(PbFloatValue(v))) =>
+        JDouble(v.toDouble)
       case (BaseType(ProtoBaseTypes.PbFloat), _) =>
         JDouble(0.0)
 
+      case (BaseType(ProtoBaseTypes.PbDouble), Some(PbDoubleValue(v))) =>
+        JDouble(v)
       case (BaseType(ProtoBaseTypes.PbDouble), _) =>
         JDouble(0.0)
 

@@ -444,7 +444,8 @@ class JSEngine(fileFinder: FileFinder) {
         // ones; the first failing load stops the fold.
         val tryE = pathStrings.foldLeft(Try(new JSEvaluator(fileFinder))) { (accEvaluator, str) =>
           accEvaluator.flatMap { evaluator =>
-            evaluator.loadFile(str).map(_ => evaluator)
+            // A failed build closes its context, as it is neither cached nor handed out.
+            evaluator.loadFile(str).map(_ => evaluator).recoverWith { case thw => evaluator.close(); Failure(thw) }
           }
         }
 

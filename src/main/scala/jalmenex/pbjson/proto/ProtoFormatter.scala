@@ -78,9 +78,12 @@ class ProtoFormatter {
   }
 
   def formatMessageOneofField(indentLv: Int, f: AccurateMessageOneofField, file: AccurateProtoFile): List[Line] = {
+    // Qualified by the same rule as formatMessageField.
+    val pkgPart = f.typ.fullCodeNamePackagePart
+    val pkgStr = if (file.filePackage.map(_.toList).getOrElse(Nil).startsWith(pkgPart)) "" else pkgPart.mkString("", ".", ".")
     List(
       formatComments(indentLv, f.comments, file),
-      List(Line(indentLv, s"${f.typ.codeName} ${f.codeName} = ${f.num};"))
+      List(Line(indentLv, s"${pkgStr}${f.typ.codeName} ${f.codeName} = ${f.num};"))
     ).flatten
   }
 

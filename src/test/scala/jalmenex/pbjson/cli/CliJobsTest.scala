@@ -154,6 +154,22 @@ class CliJobsTest {
     assertTrue(badTarget.failed.get.isInstanceOf[CliMainExceptions.TargetMessageParseFail])
   }
 
+  @Test def convertReadsCellsAtTheirColumnAndRow(): Unit = {
+    val dir = project("syntax = \"proto3\";\npackage p;\nmessage Item {\n  int32 id = 1;\n  string name = 2;\n}\n" +
+      "message Settings {\n  int32 a = 1;\n  int32 b = 2;\n}\n// @wrapper\nmessage Cfg {\n  repeated Item items = 1;\n  Settings settings = 2;\n}\n")
+    val (in, out) = (new File(dir, "in"), new File(dir, "out"))
+    assertTrue(run(dir, "initexcel", "-p", "main.proto", "-o", in.getPath).isSuccess)
+    val xlsx = new File(in, "p.Cfg.xlsx")
+    // a column before the tags and a row between the section tags that were never created
+    edit(xlsx) { wb => wb.getSheet("#items").shiftColumns(0, 1, 1); wb.getSheet("=settings").shiftRows(1, 1, 1) }
+    fill(xlsx, "#items", 2, "id" -> 1, "name" -> "Sword")
+    fillSection(xlsx, "=settings", "a", 1)
+    fillSection(xlsx, "=settings", "b", 2)
+    assertTrue(run(dir, "convert", "-p", "main.proto", "-i", in.getPath, "-o", out.getPath).isSuccess)
+    assertEquals(JObject("items" -> JArray(List(JObject("id" -> JInt(1), "name" -> JString("Sword")))),
+      "settings" -> JObject("a" -> JInt(1), "b" -> JInt(2))), json(new File(out, "p.Cfg.pb.json")))
+  }
+
   @Test def codegenPerLanguage(): Unit = {
     val dir = project()
     write(dir, "tmpl/a.h.tmpl",
@@ -171,11 +187,12 @@ class CliJobsTest {
   }
 
   @Test def transprotoDropsFieldsOfOtherTags(): Unit = {
-    val dir = project()
+    val dir = project(mainProto.replace("    string title = 9;", "    string title = 9;\n    common.Color tint = 15;"))
     val out = new File(dir, "out")
     assertTrue(run(dir, "transproto", "-p", "main.proto", "--filter_tag", "client", "-o", out.getPath).isSuccess)
     val proto = read(new File(out, "main.proto"))
     assertFalse(proto.contains("server_only"))
+    assertTrue(proto.contains("common.Color tint = 15;"))
     assertTrue(proto.contains("Price price = 5;"))
     write(out, "common.proto", commonProto)
     write(out, "lib.js", libJs)

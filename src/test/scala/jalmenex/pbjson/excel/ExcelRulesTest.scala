@@ -6,6 +6,8 @@ import jalmenex.pbjson.excel.CellContentParsers.{parseID, parseNormalContent}
 import jalmenex.pbjson.excel.CellTypes._
 import jalmenex.pbjson.excel.CellValues._
 import jalmenex.pbjson.proto.ProtoBaseTypes._
+import jalmenex.pbjson.proto.ProtoValues.{PbInt32Value, PbMessageValue}
+import jalmenex.pbjson.proto.TaggedProtoValue
 import jalmenex.pbjson.proto.WrapperName
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -56,5 +58,20 @@ class ExcelRulesTest {
       WrapperPath(NonEmptyList.of("cfg.csv"), "o.json")),
       ExcelFileMeta.getWrapperPaths(name, List(WrapperName(None, None), WrapperName(Some("cfg"), Some("out.txt")),
         WrapperName(Some("cfg.csv"), Some("o"))), exts, ".json"))
+  }
+
+  @Test def referencesResolveAndStopAtCycles(): Unit = {
+    def name(s: String) = NonEmptyList.one(RichName(s, None))
+    def field(s: String, v: CellValue) = CellMessageValue(List(TaggedCellValue(RichName(s, None), v, None)))
+    val (t, u) = (name("T"), name("U"))
+    val loc = CellLocation("#items", 0, 1)
+    // T 1 refers to U a in ext.xlsx, whose reference without a path reaches ext.xlsx's own T 1
+    val ids = GlobalIDMap(Map(t -> Map("1" -> field("u", CellMessageRefValue(u, Some("ext.xlsx"), "a")))),
+      Map("ext.xlsx" -> Map(u -> Map("a" -> field("t", CellMessageRefValue(t, None, "1"))), t -> Map("1" -> field("v", CellInt32Value(5))))))
+    assertEquals(PbMessageValue(List(TaggedProtoValue(RichName("u", None), PbMessageValue(List(TaggedProtoValue(RichName("t", None),
+      PbMessageValue(List(TaggedProtoValue(RichName("v", None), PbInt32Value(5)))))))))),
+      ids.cellValueToProtoValue(CellMessageRefValue(t, None, "1"), loc).get)
+    val cycle = GlobalIDMap(Map(t -> Map("1" -> field("u", CellMessageRefValue(u, None, "a"))), u -> Map("a" -> field("t", CellMessageRefValue(t, None, "1")))), Map.empty)
+    assertTrue(cycle.cellValueToProtoValue(CellMessageRefValue(t, None, "1"), loc).failed.get.isInstanceOf[GlobalIDMapExceptions.RecursiveIDReference])
   }
 }
