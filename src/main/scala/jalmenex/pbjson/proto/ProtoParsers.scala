@@ -84,7 +84,7 @@ class ProtoParsers(enableFloatType: Boolean) extends JavaTokenParsers {
   }
 
   def intLit: Parser[RawIntLiteral] = positioned {
-    wholeNumber ^? ({ case s if Try(s.toInt).isSuccess => RawIntLiteral(s.toInt) }, s => s"integer $s is out of int32 range")
+    wholeNumber >> { s => Try(s.toInt).map(i => success(RawIntLiteral(i))).getOrElse(err(s"integer $s is out of int32 range")) }
   }
 
   def boolLit: Parser[RawBoolLiteral] = positioned {
