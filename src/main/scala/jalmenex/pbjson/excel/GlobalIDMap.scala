@@ -165,19 +165,19 @@ class GlobalIDMap(internal: Map[MessageName, IDMapping], external: Map[String, M
                     doConvertArray(items, location, currentExPath, Nil, processing)
                 }
                 case CellMessageRefValue(typeName, externalPath, messageID) => {
-                    val currItem = ProcessItem(typeName, messageID, externalPath.orElse(currentExPath))
+                    // A reference without its own path resolves within the Excel currently being converted
+                    val exPath = (externalPath, currentExPath) match {
+                        case (None, None)       => None
+                        case (Some(p), None)    => Some(p)
+                        case (Some(p), Some(_)) => Some(p)
+                        case (None, Some(p))    => Some(p)
+                    }
+                    val currItem = ProcessItem(typeName, messageID, exPath)
                     findRecursivePath(currItem, processing) match {
                         // The message reports `cellValue`, the top-level value passed to
                         // `cellValueToProtoValue`, and not the reference that closed the cycle.
                         case Some(recursivePath) => Failure(RecursiveIDReference(cellValue, currItem, recursivePath))
                         case None                => {
-                            // A reference without its own path resolves within the Excel currently being converted
-                            val exPath = (externalPath, currentExPath) match {
-                                case (None, None)       => None
-                                case (Some(p), None)    => Some(p)
-                                case (Some(p), Some(_)) => Some(p)
-                                case (None, Some(p))    => Some(p)
-                            }
                             // An external lookup needs both the path and the type inside it. If
                             // either is missing, the error is `MessageNameNoFound`.
                             val optIDMap = exPath match {
@@ -198,7 +198,7 @@ class GlobalIDMap(internal: Map[MessageName, IDMapping], external: Map[String, M
                                         // message visited. The same ID may be referenced from two
                                         // sibling branches, and only a reference back into its own
                                         // chain fails.
-                                        val process = ProcessItem(typeName, messageID, exPath) +: processing
+                                        val process = currItem +: processing
                                         // Nested errors report `location`, the cell holding the
                                         // reference. Passing `exPath` on lets nested references
                                         // with no path resolve in the same external Excel.
