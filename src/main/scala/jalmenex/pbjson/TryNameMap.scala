@@ -120,8 +120,7 @@ class TryNameMap[+T, K, V](val trans: Map[K, V] => Try[(T, Map[K, V])]) {
 
   def recoverWith[U >: T](pf: PartialFunction[Throwable, Try[(U, Map[K, V])]]): TryNameMap[U, K, V] = {
     apply{ m =>
-      val recovered: Try[(U, Map[K, V])] = trans(m).recoverWith{ pf }
-      recovered
+      trans(m).recoverWith{ pf }
     }
   }
 
@@ -131,8 +130,7 @@ class TryNameMap[+T, K, V](val trans: Map[K, V] => Try[(T, Map[K, V])]) {
   def recover[U >: T](pf: PartialFunction[Throwable, (U, Map[K, V])])
       : TryNameMap[U, K, V] = {
     apply{ m =>
-      val recovered: Try[(U, Map[K, V])] = trans(m).recover{ pf }
-      recovered
+      trans(m).recover{ pf }
     }
   }
 

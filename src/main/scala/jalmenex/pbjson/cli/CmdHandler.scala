@@ -323,9 +323,7 @@ object CmdHandler extends LogSupport {
       res <- config.protoFiles
         .foldLeft(Try(())) { (b, protoFile) =>
           b.flatMap { _ =>
-            for {
-              newRes <- HandleOne(protoFile, loader, finder, tryJarParentPath, config)
-            } yield newRes
+            HandleOne(protoFile, loader, finder, tryJarParentPath, config)
           }
         }
     } yield res

@@ -220,7 +220,7 @@ class CSCodeGenerator(val protoFile: AccurateProtoFile,
     // Nested C# protobuf types live in a nested Types class, giving Outer.Types.Inner.
     override def sepInType: String = ".Types."
     override def getTypeNameOfBaseType(typ: proto.ProtoBaseType): BaseTypeName = {
-      val typeStr = typ match {
+      typ match {
         case ProtoBaseTypes.PbString => BaseTypeName(Nil, NonEmptyList.one("string"))
         case ProtoBaseTypes.PbBool   => BaseTypeName(Nil, NonEmptyList.one("bool"))
         case ProtoBaseTypes.PbFloat  => BaseTypeName(Nil, NonEmptyList.one("float"))
@@ -230,7 +230,6 @@ class CSCodeGenerator(val protoFile: AccurateProtoFile,
         case ProtoBaseTypes.PbInt64  => BaseTypeName(Nil, NonEmptyList.one("long"))
         case ProtoBaseTypes.PbUInt64 => BaseTypeName(Nil, NonEmptyList.one("ulong"))
       }
-      typeStr
     }
     override def convertFieldNameDefault(fieldName: RichName): String = {
       fieldName.codeName.toPascalCase
@@ -260,7 +259,7 @@ class GoCodeGenerator(val protoFile: AccurateProtoFile,
     override def sepBetweenPackageAndType: String = "."
     override def sepInType: String = "_"
     override def getTypeNameOfBaseType(typ: proto.ProtoBaseType): BaseTypeName = {
-      val typeStr = typ match {
+      typ match {
         case ProtoBaseTypes.PbString => BaseTypeName(Nil, NonEmptyList.one("string"))
         case ProtoBaseTypes.PbBool   => BaseTypeName(Nil, NonEmptyList.one("bool"))
         case ProtoBaseTypes.PbFloat  => BaseTypeName(Nil, NonEmptyList.one("float32"))
@@ -270,7 +269,6 @@ class GoCodeGenerator(val protoFile: AccurateProtoFile,
         case ProtoBaseTypes.PbInt64  => BaseTypeName(Nil, NonEmptyList.one("int64"))
         case ProtoBaseTypes.PbUInt64 => BaseTypeName(Nil, NonEmptyList.one("uint64"))
       }
-      typeStr
     }
     override def convertFieldNameDefault(fieldName: RichName): String = {
       fieldName.codeName.toGoNameCase

@@ -210,7 +210,7 @@ class ExcelLoader (
         case BOOLEAN =>
           Success(cell.getBooleanCellValue.toString.trim)
         case NUMERIC =>
-          val res = timeFormat match {
+          timeFormat match {
             // Date-formatted numeric cells become text only when a time format is configured.
             // Without one they fall through and print as plain numbers.
             case Some(format) if DateUtil.isCellDateFormatted(cell) => 
@@ -227,7 +227,6 @@ class ExcelLoader (
                 Success(doubleVal.toString)
               }
           }
-          res
         case ERROR =>
           val err = FormulaError.forInt(cell.getErrorCellValue)
           // Error cells fail the load instead of being read as text.
@@ -732,9 +731,7 @@ class ExcelLoader (
       loadAbstractRow(columnMetas, cellGetter, (key => rowTagIndexes.get(key)), false).flatMap{ optMsgVal => 
         // loadAbstractRow was called with ignoreFullEmptyRow false, so it returns Some on success
         // and get cannot fail here.
-        Try{optMsgVal.get}.map(msgVal =>
-          msgVal
-        )
+        Try{optMsgVal.get}
       }
     }
 

@@ -374,7 +374,6 @@ class ExcelMetaCreator(columnFullNameConverter: ExcelMetaCreator.ColumnFullNameC
     getAllWrapperFieldTypes(message).flatMap { fields =>
       fields.map(convertFieldToSheetMeta(_, parentNameStack, nameMap))
         .ensureAll
-        .map { res => res }
 
     }
 

@@ -140,13 +140,12 @@ class AccurateElementCreator(
               defaultVal <- TryNameMap.unit[Option[ProtoValue], NonEmptyList[String], AccurateUserDefinedType](
                 parseOptDefaultValue(field, typ)
               )
-              tryUdp = convertUserDefinedParser(
-                typ,
-                field.attribute.userDefinedParser,
-                evaluator
-              )
               parser <- TryNameMap.unit[Option[UserDefinedParser], NonEmptyList[String], AccurateUserDefinedType](
-                tryUdp
+                convertUserDefinedParser(
+                  typ,
+                  field.attribute.userDefinedParser,
+                  evaluator
+                )
               )
               af = AccurateMessageField(
                 typ = typ,
@@ -238,13 +237,12 @@ class AccurateElementCreator(
             richUdts,
             processing
           )
-          tryUdp = convertUserDefinedParser(
-            typ,
-            field.attribute.userDefinedParser,
-            evaluator
-          )
           parser <- TryNameMap.unit[Option[UserDefinedParser], NonEmptyList[String], AccurateUserDefinedType](
-            tryUdp
+            convertUserDefinedParser(
+              typ,
+              field.attribute.userDefinedParser,
+              evaluator
+            )
           )
         } yield AccurateMessageOneofField(
           typ = typ,
@@ -563,10 +561,9 @@ class AccurateElementCreator(
         .foldLeft(myTypeHint.map(_ => List.empty[AccurateUserDefinedType])) { (acc, udt) =>
           for {
             list <- acc
-            rUdts = protoFile.userDefinedTypes
             // Each root type starts with an empty processing chain. The whole file's types are
             // available for on-demand conversion.
-            aUdt <- convertUserDefinedType(udt, packageName, evaluator, rUdts, Nil)
+            aUdt <- convertUserDefinedType(udt, packageName, evaluator, protoFile.userDefinedTypes, Nil)
           } yield aUdt :: list
         }
         .map(_.reverse)

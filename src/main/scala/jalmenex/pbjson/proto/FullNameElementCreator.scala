@@ -108,7 +108,7 @@ class FullNameElementCreator {
     // ones.
     val msgEnv = env.pushLayer(message)
     for {
-      udts <- convertUserDefinedTypes(message.userDefinedTypes, env.pushLayer(message), pkg, fileName)
+      udts <- convertUserDefinedTypes(message.userDefinedTypes, msgEnv, pkg, fileName)
     } yield {
       val items = convertMessageItems(message.items, msgEnv, fileName)
       FullNameMessage(

@@ -229,14 +229,13 @@ class JSEvaluator(fileFinder: FileFinder) {
         val jsJsonValue = context.eval(lang, s"""JSON.parse("${escapeInputStr}")""")
 
         // The get cannot throw here, because func is handed out only when tryJSFunc succeeded.
-        val res: Try[JValue] = Try(tryJSFunc.get.execute(jsJsonValue)) match {
+        Try(tryJSFunc.get.execute(jsJsonValue)) match {
           case Failure(thw) => Failure(JSFunctionCallFail(
             input, jsFuncSrc, thw
           ))
           case Success(returnJSValue) =>
             jsValueToJson(returnJSValue)
         }
-        res
       }
     }
 

@@ -520,13 +520,12 @@ class RichElementCreator(
             case (str, comment) =>
               CommentLineParsers.parseWrapper(str) match {
                 case CommentLineParsers.Success(name, _) =>
-                  val tried: Try[WrapperName] = for {
+                  for {
                     cName <- checkOneName(name.configName, comment)
                     oName <- checkOneName(name.outputName, comment)
                   } yield {
                     WrapperName(cName, oName)
                   }
-                  tried
                 case _ =>
                   val msg =
                     "must be empty or CONFIG_NAME or CONFIG_NAME(OUTPUT_NAME) or (OUTPUT_NAME)"
