@@ -13,7 +13,7 @@ object Utils extends LogSupport{
   def convertColumnString(index: Int): String = {
     assert(index >= 0)
     if (index < 26) {
-      ('A' + index).asInstanceOf[Char].toString()
+      ('A' + index).toChar.toString()
     } else {
       // No zero digit exists, so the quotient is shifted down by one: 26 gives "AA", and 701 gives
       // 25 and 25, that is "ZZ".
@@ -40,6 +40,6 @@ object Utils extends LogSupport{
    */
   def removeBlankLines(str: String): String = str.replaceAll("\\r?\\n([ \\t\\f]*\\r?\\n)+", "\n")
 
-  def floatEq(x: Float, y: Float, precision: Float = 1e-6.toFloat) = (x - y).abs < precision
-  def doubleEq(x: Double, y: Double, precision: Double = 1e-6.toDouble) = (x - y).abs < precision
+  def floatEq(x: Float, y: Float, precision: Float = 1e-6f) = (x - y).abs < precision
+  def doubleEq(x: Double, y: Double, precision: Double = 1e-6) = (x - y).abs < precision
 }

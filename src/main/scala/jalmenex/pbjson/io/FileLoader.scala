@@ -71,7 +71,7 @@ object FakeFileLoader {
 
   def choose(map: Map[String, String]): FakeFileLoader = {
     new FakeFileLoader(path =>
-      (map.get(path): @unchecked) match {
+      map.get(path) match {
         // A path missing from the map gives a FileNotFoundException, the same as a missing file.
         case None =>
           Failure(new FileNotFoundException(s"fail to find file '$path' in map"))

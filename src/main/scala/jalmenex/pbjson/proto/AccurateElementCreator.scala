@@ -261,12 +261,13 @@ class AccurateElementCreator(
     // a parser given on the field wins over the one given on its enum or message type
     val optParserString =
       fieldParserString match {
-        case s: Some[String]                    => s
-        case None if typ.isInstanceOf[EnumType] =>
-          typ.asInstanceOf[EnumType].associateEnum.attribute.userDefinedParser
-        case None if typ.isInstanceOf[MessageType] =>
-          typ.asInstanceOf[MessageType].associateMessage.attribute.userDefinedParser
-        case _ => None
+        case s: Some[String] => s
+        case None =>
+          typ match {
+            case e: EnumType    => e.associateEnum.attribute.userDefinedParser
+            case m: MessageType => m.associateMessage.attribute.userDefinedParser
+            case _              => None
+          }
       }
     optParserString match {
       case None                       => Success(None)
