@@ -3,7 +3,7 @@ package jalmenex.pbjson.codegen
 import cats.data.NonEmptyList
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import com.github.jknack.handlebars.{Context, Handlebars, JsonNodeValueResolver, Template}
-import jalmenex.pbjson.{RichName, WrapperPath}
+import jalmenex.pbjson.{RichName, Utils, WrapperPath}
 import jalmenex.pbjson.proto.ProtoValues.PbStringValue
 import jalmenex.pbjson.proto.{AccurateProtoFile, RawIdentifier}
 import org.json4s.DefaultFormats
@@ -41,10 +41,7 @@ trait CodeGenerator extends LogSupport {
           .newBuilder(jsonNode)
           .resolver(JsonNodeValueResolver.INSTANCE)
           .build()
-        // Postprocess:
-        // For following rules will be applied,
-        // - Remove multiple blank lines
-        template.apply(context).replaceAll("\\r?\\n([ \\t\\f]*\\r?\\n)+", "\n")
+        Utils.removeBlankLines(template.apply(context))
       }
     }
   }

@@ -88,7 +88,7 @@ class CellContentParsers extends ValueParsers {
 
     // A quoted string is accepted only if it reaches end of input. Otherwise the whole cell is
     // read as unquoted text, so "a" b stays raw text.
-    nonRootLevelCellString <~ "\\z".r | stringWithoutQuote
+    nonRootLevelCellString <~ eoi | stringWithoutQuote
   }
 
   def cellEnum(valsMap: List[(RichName, Int)]): Parser[CellEnumValue] =
