@@ -26,7 +26,7 @@ object CreateExcelFiles extends App with LogSupport {
   val afLoader = AccurateProtoFileLoader(
     pred,
     ContentStyles.Expand,
-    acceptSpCharName = false,
+    acceptNameWithIllegalChars = false,
     enableFloat = true
   )
 

@@ -16,7 +16,7 @@ object CreateJsonFiles extends App {
   val afLoader = AccurateProtoFileLoader(
     pred,
     ContentStyles.Expand,
-    acceptSpCharName = false,
+    acceptNameWithIllegalChars = false,
     enableFloat = true
   )
 

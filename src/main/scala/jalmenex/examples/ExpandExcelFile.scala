@@ -22,7 +22,7 @@ object ExpandExcelFile extends App {
   val afLoader = AccurateProtoFileLoader(
     pred,
     ContentStyles.Expand,
-    acceptSpCharName = false,
+    acceptNameWithIllegalChars = false,
     enableFloat = true
   )
 

@@ -20,7 +20,7 @@ object GenerateCode extends App {
     val afLoader = AccurateProtoFileLoader(
       pred,
       ContentStyles.Expand,
-      acceptSpCharName = false,
+      acceptNameWithIllegalChars = false,
       enableFloat = true
     )
     /**

@@ -14,7 +14,7 @@ object LoadExcelFiles extends App {
     val afLoader = AccurateProtoFileLoader(
         pred,
         ContentStyles.Expand,
-        acceptSpCharName = false,
+        acceptNameWithIllegalChars = false,
         enableFloat = true
     )
     val res = for {

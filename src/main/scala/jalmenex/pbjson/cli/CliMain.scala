@@ -299,7 +299,7 @@ object CliMain extends App with LogSupport {
             opt[String]("force_timestamp_format")
               .valueName("FORMAT")
               .action((s, c) => c.copy(forceTimestampFormat = Some(s)))
-              .text(ConstText.Convert.forceTimestampFormat),
+              .text(ConstText.Convert.forceTimestampFormatHint),
             opt[Int]("table_sheet_tag_row_index")
               .valueName("INDEX")
               .action((i, c) => c.copy(tableSheetTagRowIndex = i))
@@ -313,7 +313,7 @@ object CliMain extends App with LogSupport {
               .text(ConstText.Convert.unwrapSingleFieldObjectHint),
             opt[Unit]("check_key_conflict")
               .action((_, c) => c.copy(checkKeyConflict = true))
-              .text(ConstText.Convert.checkKeyConflict)
+              .text(ConstText.Convert.checkKeyConflictHint)
           )): _*
         ),
       cmd("codegen")

@@ -378,7 +378,7 @@ object ConstText {
      * Takes effect only for cells formatted as date time. Without it, such cells yield the
      * underlying number as text.
      */
-    val forceTimestampFormat: String =
+    val forceTimestampFormatHint: String =
       """
         |    Specify a timestamp format. If a cell is formatted as
         |    date time, it will be convert to date time string with
@@ -419,7 +419,7 @@ object ConstText {
      * The extra space before each '|' makes no difference. stripMargin drops all leading blanks up
      * to the margin character, so this text indents the same as its neighbours.
      */
-    val checkKeyConflict: String =
+    val checkKeyConflictHint: String =
       """
          |    If set, table sheet with duplicate key fields will be
          |    rejected.

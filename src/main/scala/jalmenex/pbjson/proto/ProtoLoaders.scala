@@ -79,6 +79,6 @@ class AccurateProtoFileLoader(
 }
 
 object AccurateProtoFileLoader {
-  def apply(predicate: AccurateElementCreator.FilterPredicate, defaultStyle: ContentStyle, acceptSpCharName: Boolean, enableFloat: Boolean) =
-    new AccurateProtoFileLoader(predicate, defaultStyle, acceptSpCharName, enableFloat)
+  def apply(predicate: AccurateElementCreator.FilterPredicate, defaultStyle: ContentStyle, acceptNameWithIllegalChars: Boolean, enableFloat: Boolean) =
+    new AccurateProtoFileLoader(predicate, defaultStyle, acceptNameWithIllegalChars, enableFloat)
 }
