@@ -682,19 +682,19 @@ object CmdHandler extends LogSupport {
             optOutPath = Some(fullOutputPath)
             val outputFile = fullOutputPath.toFile
             outputFile.getParentFile.mkdirs()
-            val jVal1 = jsonConfig.convertJsonConfig(enumStyle)
-            val jVal2 =
-              if (fillInEmptyData) JsonFiller(enumStyle).fillMessage(jVal1, meta.wrapperMessage)
-              else jVal1
+            val convertedJson = jsonConfig.convertJsonConfig(enumStyle)
+            val filledJson =
+              if (fillInEmptyData) JsonFiller(enumStyle).fillMessage(convertedJson, meta.wrapperMessage)
+              else convertedJson
             val jsonString = JsonFormatter.formatJson(
-              if (unwrapSingleFieldObject && jVal2.obj.size == 1) jVal2.obj.head._2
+              if (unwrapSingleFieldObject && filledJson.obj.size == 1) filledJson.obj.head._2
               else if (addExemplar) {
                 val exemplar = InitJsonCreator(enumStyle).genExemplarForMessage(meta.wrapperMessage)
                 // The exemplar goes in as the first key, "_exemplar", ahead of the converted
                 // fields.
-                JObject(("_exemplar", exemplar) :: jVal2.obj)
+                JObject(("_exemplar", exemplar) :: filledJson.obj)
               }
-              else jVal2,
+              else filledJson,
               jsonStyle
             )
 

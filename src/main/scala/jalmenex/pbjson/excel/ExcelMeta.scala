@@ -133,8 +133,8 @@ object ExcelFileMeta {
       wname =>
         val cfgNames = wname.configName.map(n => NonEmptyList.one(n)).getOrElse(defaultCfgNames)
         // 用户指定的ConfigName可以不带扩展名(和原始Excel文件一样)
-        val hasExt = FilenameUtils.getExtension(cfgNames.head).isEmpty
-        val cfgNames1 = if(!hasExt) cfgNames else {
+        val lacksExt = FilenameUtils.getExtension(cfgNames.head).isEmpty
+        val cfgNamesWithExt = if(!lacksExt) cfgNames else {
           cfgNames.flatMap{
             n =>
               configExtensions.map(ext => n + ext)
@@ -142,7 +142,7 @@ object ExcelFileMeta {
         }
         // The default output name comes from the first config name only. "Item.xlsx" with ".json"
         // gives "Item.json".
-        val defaultOutName = FilenameUtils.removeExtension(cfgNames1.head) + outputExtension
+        val defaultOutName = FilenameUtils.removeExtension(cfgNamesWithExt.head) + outputExtension
         val outName = wname.outputName.map{
           n =>
             // A user output name without an extension gets outputExtension appended. A name with
@@ -153,7 +153,7 @@ object ExcelFileMeta {
         }.getOrElse(defaultOutName)
 
         WrapperPath(
-          cfgNames1,
+          cfgNamesWithExt,
           outName
         )
     }

@@ -214,33 +214,33 @@ class ExcelMetaCreator(columnFullNameConverter: ExcelMetaCreator.ColumnFullNameC
                      accInDeps: DependentMessageMap,
                      accExDeps: Map[String, DependentMessageMap]
                     ): (DependentMessageMap, Map[String, DependentMessageMap]) = field.typ match {
-      case type1: AccurateTypes.MessageType =>
-        val items = type1.associateMessage.items
+      case msgType: AccurateTypes.MessageType =>
+        val items = msgType.associateMessage.items
         // While the chain from the root consists only of wrapper messages, their fields are walked
         // without being recorded. Those messages become sheets of their own. The first non-wrapper
         // message switches this off for everything below it.
         if (wrapperFromRoot) {
-          val nextIsWrapper = type1.associateMessage.isWrapper
+          val nextIsWrapper = msgType.associateMessage.isWrapper
           findForItems(items, currentExPath, nextIsWrapper, accInDeps, accExDeps)
         }
         else (currentExPath, field.externalPath, field.style) match {
           // A reference outside any external path becomes an internal dependency, keyed by its
           // full code name. A later reference to the same message overwrites the same entry.
           case (None, None, ContentStyles.Reference) =>
-            val accIn1 = accInDeps + (type1.fullCodeName -> type1.associateMessage)
+            val accIn1 = accInDeps + (msgType.fullCodeName -> msgType.associateMessage)
             findForItems(items, None, wrapperFromRoot = false, accIn1, accExDeps)
           // The field's own external path takes precedence over the inherited one. The referenced
           // message is recorded under that path, and its items are searched within that path.
           case (_, Some(path), ContentStyles.Reference) =>
             val depsOfPath = accExDeps.getOrElse(path, Map.empty)
-            val depsOfPath1 = depsOfPath + (type1.fullCodeName -> type1.associateMessage)
+            val depsOfPath1 = depsOfPath + (msgType.fullCodeName -> msgType.associateMessage)
             val accEx1 = accExDeps + (path -> depsOfPath1)
             findForItems(items, Some(path), wrapperFromRoot = false, accInDeps, accEx1)
           // Once inside an external path, references without their own path stay in the inherited
           // path rather than becoming internal dependencies.
           case (Some(path), _, ContentStyles.Reference) =>
             val depsOfPath = accExDeps.getOrElse(path, Map.empty)
-            val depsOfPath1 = depsOfPath + (type1.fullCodeName -> type1.associateMessage)
+            val depsOfPath1 = depsOfPath + (msgType.fullCodeName -> msgType.associateMessage)
             val accEx1 = accExDeps + (path -> depsOfPath1)
             findForItems(items, Some(path), wrapperFromRoot = false, accInDeps, accEx1)
           // Expand and inline message fields add no entry of their own, but their items are still
@@ -412,9 +412,9 @@ class ExcelMetaCreator(columnFullNameConverter: ExcelMetaCreator.ColumnFullNameC
               val sheetName = meta.fullSheetName.map(_.readableName)
               noConflictMap.get(sheetName) match {
                 case None =>
-                  val noConflitMap1 = noConflictMap + (sheetName -> meta)
+                  val noConflictMap1 = noConflictMap + (sheetName -> meta)
                   val accMap1 = accMap + (name -> meta)
-                  convertNoConflict(msgsToConvert.tail, noConflitMap1, accMap1)
+                  convertNoConflict(msgsToConvert.tail, noConflictMap1, accMap1)
                 // The same message reached under the same sheet name is skipped, so it also gets
                 // no second entry in accMap.
                 case Some(meta1) if meta1.associateMessage.fullCodeName == meta.associateMessage.fullCodeName =>

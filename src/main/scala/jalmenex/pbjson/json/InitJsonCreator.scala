@@ -159,8 +159,8 @@ class InitJsonCreator(enumStyle: EnumStyle) {
     }
 
     val fieldItem = {
-      val filedValue = convertDefaultVal(field.typ, defaultVal, isRepeated, true)
-      field.name.codeName -> filedValue
+      val fieldValue = convertDefaultVal(field.typ, defaultVal, isRepeated, true)
+      field.name.codeName -> fieldValue
     }
     val notes = field.notes.zipWithIndex.map {
       case (s, i) =>

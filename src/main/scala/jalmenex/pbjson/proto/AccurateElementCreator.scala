@@ -427,17 +427,17 @@ class AccurateElementCreator(
         // and to every field type below. A reference back to this message finds no map entry yet,
         // because the update below runs last, so it reaches convertMessage again and meets this
         // chain.
-        p1 <- TryNameMap.unit[List[NonEmptyList[RichName]], NonEmptyList[String], AccurateUserDefinedType](
+        innerProcessing <- TryNameMap.unit[List[NonEmptyList[RichName]], NonEmptyList[String], AccurateUserDefinedType](
           processing.appendWithoutRecursive(message.fullName)
         )
-        subUdts <- convertSubUdts(message.userDefinedTypes, p1)
+        subUdts <- convertSubUdts(message.userDefinedTypes, innerProcessing)
         aItems <- convertMessageItems(
           message.items,
           packageName,
           evaluator,
           message,
           richUdts,
-          p1
+          innerProcessing
         )
         fullNameNoPkgPart <- TryNameMap.unit[NonEmptyList[RichName], NonEmptyList[String], AccurateUserDefinedType](
           getFullNameNoPackagePart(message, packageName)

@@ -579,14 +579,14 @@ class RichElementCreator(
       case None => Success(None)
       case Some((str, comment)) =>
         str.trim match {
-          case trimed if trimed.isEmpty =>
+          case trimmed if trimmed.isEmpty =>
             Failure(
               IllegalCommentTag(CommentTags.parserTag,
                                 "",
                                 "must not be empty",
                                 comment)
             )
-          case trimed => Success(Some(trimed))
+          case trimmed => Success(Some(trimmed))
         }
     }
   }
