@@ -2,7 +2,7 @@ package jalmenex.examples
 
 import java.io.File
 
-import jalmenex.pbjson.defaultCodec
+import jalmenex.pbjson.{defaultArraySize, defaultCodec}
 import jalmenex.pbjson.ListOps.TryListOps
 import jalmenex.pbjson.NameOps.PrettyShowFullNameOps
 import jalmenex.pbjson.excel._
@@ -42,7 +42,7 @@ object CreateExcelFiles extends App with LogSupport {
       res <- metas
         .map { meta =>
           val path = outDir.getPath + File.separator + meta.wrapperMessage.fullNameTypePart.toCodeString + ".xlsx"
-          ExcelCreator(1, 1, 3).createExcelFile(meta, new File(path))
+          ExcelCreator(1, 1, defaultArraySize).createExcelFile(meta, new File(path))
         }
         .ensureAll
     } yield res

@@ -74,10 +74,9 @@ object CodeGenerator extends Serializable {
    * Any argument that is not a boxed Int, including null, yields the default without calling f.
    */
   private def doIfInt2[T](a: Any, b: Any)(f: (Int, Int) => T, default: T): T = {
-    if (!a.isInstanceOf[Int] || !b.isInstanceOf[Int]) {
-      default
-    } else {
-      f(a.asInstanceOf[Int], b.asInstanceOf[Int])
+    (a, b) match {
+      case (x: Int, y: Int) => f(x, y)
+      case _                => default
     }
   }
 

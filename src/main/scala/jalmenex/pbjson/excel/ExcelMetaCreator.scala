@@ -331,8 +331,7 @@ class ExcelMetaCreator(columnFullNameConverter: ExcelMetaCreator.ColumnFullNameC
           // A non-repeated wrapper is flattened. Its fields become sheets with this field's name
           // pushed onto the stack.
           val nameStk = field.name :: parentNameStack
-          val metas = convertWrapperMessage(nameStk, msg, nameMap)
-          metas.map { metas =>
+          convertWrapperMessage(nameStk, msg, nameMap).map { metas =>
             ExpandNonRepeatedSheetMeta(field, metas)
           }
 
