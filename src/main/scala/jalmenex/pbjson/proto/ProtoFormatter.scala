@@ -36,8 +36,8 @@ class ProtoFormatter {
     }
   }
 
-  def formatMessageField(indentLv: Int, f: AccurateMessageField, file: AccurateProtoFile): List[Line] = {
-    val pkgPart = f.typ.fullCodeNamePackagePart
+  def formatTypeName(typ: AccurateType, file: AccurateProtoFile): String = {
+    val pkgPart = typ.fullCodeNamePackagePart
     val filePkg = file.filePackage.map(_.toList).getOrElse(Nil)
 
     val pkgStr = {
@@ -52,7 +52,10 @@ class ProtoFormatter {
         pkgPart.mkString("", ".", ".")
       }
     }
+    pkgStr + typ.codeName
+  }
 
+  def formatMessageField(indentLv: Int, f: AccurateMessageField, file: AccurateProtoFile): List[Line] = {
     val repeated = if (f.isRepeated) {
       "repeated "
     } else {
@@ -61,7 +64,7 @@ class ProtoFormatter {
 
     List(
       formatComments(indentLv, f.comments, file),
-      List(Line(indentLv, s"${repeated}${pkgStr}${f.typ.codeName} ${f.codeName} = ${f.num};"))
+      List(Line(indentLv, s"${repeated}${formatTypeName(f.typ, file)} ${f.codeName} = ${f.num};"))
     ).flatten
   }
 
@@ -78,12 +81,9 @@ class ProtoFormatter {
   }
 
   def formatMessageOneofField(indentLv: Int, f: AccurateMessageOneofField, file: AccurateProtoFile): List[Line] = {
-    // Qualified by the same rule as formatMessageField.
-    val pkgPart = f.typ.fullCodeNamePackagePart
-    val pkgStr = if (file.filePackage.map(_.toList).getOrElse(Nil).startsWith(pkgPart)) "" else pkgPart.mkString("", ".", ".")
     List(
       formatComments(indentLv, f.comments, file),
-      List(Line(indentLv, s"${pkgStr}${f.typ.codeName} ${f.codeName} = ${f.num};"))
+      List(Line(indentLv, s"${formatTypeName(f.typ, file)} ${f.codeName} = ${f.num};"))
     ).flatten
   }
 
