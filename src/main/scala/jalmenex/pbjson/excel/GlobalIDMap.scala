@@ -166,12 +166,7 @@ class GlobalIDMap(internal: Map[MessageName, IDMapping], external: Map[String, M
                 }
                 case CellMessageRefValue(typeName, externalPath, messageID) => {
                     // A reference without its own path resolves within the Excel currently being converted
-                    val exPath = (externalPath, currentExPath) match {
-                        case (None, None)       => None
-                        case (Some(p), None)    => Some(p)
-                        case (Some(p), Some(_)) => Some(p)
-                        case (None, Some(p))    => Some(p)
-                    }
+                    val exPath = externalPath.orElse(currentExPath)
                     val currItem = ProcessItem(typeName, messageID, exPath)
                     findRecursivePath(currItem, processing) match {
                         // The message reports `cellValue`, the top-level value passed to
